@@ -94,7 +94,7 @@ public class SendSMS
 
             int dl = destinations.length; //Size of array.
             int[] replies = new int[dl]; //Array of replies
-            int batches = ((dl)/BATCHSENDSIZE) + 1; //Total number of batches
+            int batches = ((dl - 1)/BATCHSENDSIZE) + 1; //Total number of batches
             int base = 0; //Base reference counter
 
             //Batches are run below
@@ -102,7 +102,7 @@ public class SendSMS
                 int bsize;
                 //Determine size of batch. Last batch is special. All others are standardised.
                 if(batches == 1) {
-                    bsize = dl % BATCHSENDSIZE;
+                    bsize = dl - base;
                 }else{
                     bsize = BATCHSENDSIZE;
                 }

@@ -865,7 +865,7 @@ public class MainFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_btnClearActionPerformed
 
     private void mnuOptInboxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuOptInboxActionPerformed
-        this.inboxdialog.setVisible(true);
+        btnInboxActionPerformed(evt);
     }//GEN-LAST:event_mnuOptInboxActionPerformed
 
     private void txtMessageCaretUpdate(javax.swing.event.CaretEvent evt) {//GEN-FIRST:event_txtMessageCaretUpdate
@@ -1245,6 +1245,7 @@ public class MainFrame extends javax.swing.JFrame {
                 if (options.getDelreceipts()) {
                     sms.setDR("1");
                 }
+                sentmsg.setDrRequest(options.getDelreceipts());
 
                 if (chkFlashMsg.isSelected()) {
                     sms.setDC("0");

@@ -97,6 +97,20 @@ public class Contacts extends AbstractTableModel {
     }
 
     /**
+     * Lowercases A-Z only, as translate() does on the document side of the lookups.
+     */
+    private static String fold(String value) {
+        StringBuilder folded = new StringBuilder(value);
+        for (int i = 0; i < folded.length(); i++) {
+            char c = folded.charAt(i);
+            if (c >= 'A' && c <= 'Z') {
+                folded.setCharAt(i, (char) (c + ('a' - 'A')));
+            }
+        }
+        return folded.toString();
+    }
+
+    /**
      * Get an individual contact via the name.
      *
      * @param name
@@ -104,9 +118,8 @@ public class Contacts extends AbstractTableModel {
      */
     public Contact getContact(String name) {
         Contact contact = new Contact();
-        // Only A-Z are folded on the document side while the argument is lowercased in full, so
-        // matching ignores case only for ASCII letters.
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(name.toLowerCase()) + "]";
+        // Both sides fold only A-Z, so matching ignores case only for ASCII letters.
+        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
         try {
             Node cnode = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             // A null return means no matching contact, an unreadable Name or Number, or an
@@ -160,7 +173,7 @@ public class Contacts extends AbstractTableModel {
         if (contact == null) {
             throw new CBFException("Empty contact encountered.", CBFException.ECODE.NULL);
         }
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(contact.getName().toLowerCase()) + "]";
+        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(contact.getName())) + "]";
         try {
             Node n = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             System.out.println(n);
@@ -210,11 +223,11 @@ public class Contacts extends AbstractTableModel {
         String oldname = name,
                 newname = contact.getName();
 
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(name.toLowerCase()) + "]";
+        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
         //if names are different.
         if (!oldname.equalsIgnoreCase(newname)) {
             try {
-                String exprs = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(newname.toLowerCase()) + "]";
+                String exprs = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(newname)) + "]";
                 Node n = (Node) xpath.evaluate(exprs, contactdoc, XPathConstants.NODE);
                 if (n != null) {
                     throw new CBFException("Modified contact name conflict with other contact.", CBFException.ECODE.DUPLICATE_VALUE);
@@ -259,7 +272,7 @@ public class Contacts extends AbstractTableModel {
      * @param name
      */
     public void deleteContact(String name) throws CBFException {
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(name.toLowerCase()) + "]";
+        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
         try {
             Node cont = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             if (cont == null) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -542,13 +543,14 @@ public class History extends AbstractTableModel {
     }
 
     /**
-     * This parses the timestamps of all sent messages in the document.
+     * This parses the timestamps of all sent messages in the document and keeps the newest in
+     * LastSentTime.
      */
     public void updateLastSentTime() {
 
         NodeList timestamps = historydoc.getElementsByTagName("TimeStamp");
 
-        DateFormat dtfm = DateFormat.getDateTimeInstance();
+        DateFormat dtfm = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 
         try {
 
@@ -556,9 +558,13 @@ public class History extends AbstractTableModel {
                 int length = timestamps.getLength();
                 for (int i = 0; i < length; i++) {
                     Node timestamp = timestamps.item(i);
-                    // Parsing uses the default locale's date-time format. The first timestamp that
-                    // fails to parse ends the loop, and later ones are not checked.
-                    dtfm.parse(timestamp.getFirstChild().getTextContent());
+                    // Parsing uses the format Message writes. The first timestamp that fails to
+                    // parse ends the loop, and later ones are not checked.
+                    Date sent = dtfm.parse(timestamp.getFirstChild().getTextContent());
+                    if (!LastSentAssigned || sent.after(LastSentTime)) {
+                        LastSentTime = sent;
+                        LastSentAssigned = true;
+                    }
                 }
             }
 

@@ -257,9 +257,9 @@ public class InboxDialog extends JDialog {
     private void btnReplyActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnReplyActionPerformed
         int row = tblInbox.getSelectedRow();
         if (row >= 0) {
-            // Column 0 is the same value the view dialog shows as From. It is set before hiding,
-            // so it is already in place when the blocking setVisible(true) returns to the caller.
-            MainFrame.replyto = (String) tblInbox.getValueAt(row, 0);
+            // Column 1 is the sender, the same value the view dialog shows as From. It is set before
+            // hiding, so it is already in place when the blocking setVisible(true) returns to the caller.
+            MainFrame.replyto = (String) tblInbox.getValueAt(row, 1);
             // The close handler ignores its event, so passing null works here.
             btnCloseActionPerformed(null);
         }
@@ -314,14 +314,14 @@ public class InboxDialog extends JDialog {
     }//GEN-LAST:event_btnCloseViewActionPerformed
 
     /**
-     * Fills the view dialog from columns 0, 1 and 2 as From, Received and Message. These indices
+     * Fills the view dialog from columns 1, 0 and 2 as From, Received and Message. These indices
      * must follow Inbox's column order.
      */
     private void btnViewActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnViewActionPerformed
         int row = tblInbox.getSelectedRow();
         if (row >= 0) {
-            txtFrom.setText((String) tblInbox.getValueAt(row, 0));
-            txtReceived.setText((String) tblInbox.getValueAt(row,1));
+            txtFrom.setText((String) tblInbox.getValueAt(row, 1));
+            txtReceived.setText((String) tblInbox.getValueAt(row,0));
             txtMsg.setText((String) tblInbox.getValueAt(row,2));
             // Modal, so this returns only after btnCloseView hides dlgView. The fields keep their
             // text until the next view overwrites it.

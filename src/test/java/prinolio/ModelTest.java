@@ -90,7 +90,7 @@ public class ModelTest {
         assertNull(contacts.getContact("Émilie"));
     }
 
-    private static SentMessage sent(History history, String reference, String destination, String timestamp) throws Exception {
+    private static void sent(History history, String reference, String destination, String timestamp) throws Exception {
         SentMessage message = new SentMessage();
         message.setReference(reference);
         message.setDestinationNum(destination);
@@ -99,7 +99,6 @@ public class ModelTest {
         message.setMsgtext("Hi");
         message.setTimestamp(timestamp);
         history.addMessage(message);
-        return message;
     }
 
     @Test

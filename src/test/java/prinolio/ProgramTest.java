@@ -17,7 +17,6 @@ import static prinolio.TestSupport.onEdt;
 import static prinolio.TestSupport.run;
 import static prinolio.TestSupport.showing;
 
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.security.Permission;
 import java.util.ArrayList;

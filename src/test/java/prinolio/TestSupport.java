@@ -234,6 +234,9 @@ public final class TestSupport {
         });
         JOptionPane pane = (JOptionPane) box.getContentPane().getComponent(0);
         String message = String.valueOf(pane.getMessage());
+        // the box resets its value when its shown event comes through, which is posted just after
+        // it starts showing; an answer given before that would be lost
+        Thread.sleep(100);
         run(() -> pane.setValue(value));
         awaitHidden(box);
         return message;

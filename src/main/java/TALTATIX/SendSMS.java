@@ -7,7 +7,9 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,22 +181,23 @@ public class SendSMS
 
         if(!msg.equals("")){
             URLConnection httpc = null;
+            BufferedReader in = null;
             int reply[] = null;
             try{
                 StringBuffer request = new StringBuffer(hostURL);
                 request.append("?S=");
                 request.append(clientType);
                 request.append("&UN=");
-                request.append(username);
+                request.append(URLEncoder.encode(username, StandardCharsets.UTF_8));
                 request.append("&P=");
-                request.append(password);
+                request.append(URLEncoder.encode(password, StandardCharsets.UTF_8));
                 request.append("&");
                 request.append(msg);
                 String req = request.toString();
                 URL host = new URL(req);
                 httpc = host.openConnection();
                 httpc.setReadTimeout(4000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(httpc.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(httpc.getInputStream()));
                 String inputline;
                 while((inputline = in.readLine()) != null)
                 {
@@ -225,9 +228,9 @@ public class SendSMS
                 throw new SMSClientException("Internal library error, bad server URL: " + e.getMessage());
             }catch(IOException e){
 
-                //A connection reset is not treated as an error; whatever was read so far is returned.
+                //A connection reset after the status line is not treated as an error; that status is returned.
                 String emsg = e.getMessage();
-                if(emsg.equals("Connection reset"))return reply;
+                if(emsg.equals("Connection reset") && reply != null)return reply;
                 else if(emsg.startsWith("Server")){
                     //Parse response, pick out error code and translate.
                     Matcher httperr = Pattern.compile("^.*code:\\s([0-9]{3}).*$").matcher(emsg);
@@ -255,8 +258,13 @@ public class SendSMS
                 }
                 //Throw as normal
                 throw new SMSClientException(e.getMessage());
+            }finally{
+                if(in != null){
+                    try{in.close();}catch(IOException e){}
+                }
             }
 
+            if(reply == null)throw new SMSClientException("(sendSMS@SendSMS) No status from server");
             return reply;
         }else{
             throw new SMSClientException("(sendSMS@SendSMS) Required field or fields missing");

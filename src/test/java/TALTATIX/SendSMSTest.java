@@ -97,4 +97,23 @@ public class SendSMSTest {
         SendSMS.initialise(TestSupport.USER, "wrong");
         expect("Invalid username / password", sms);
     }
+
+    @Test
+    public void anAnswerWithoutStatusOrACutConnectionIsAnError() throws Exception {
+        String[] answers = {"Service busy\n", null};
+        String[] errors = {"(sendSMS@SendSMS) No status from server", "Connection reset"};
+        try {
+            for (int i = 0; i < answers.length; i++) {
+                SendSMS.setURL("http://127.0.0.1:" + TestSupport.answering(answers[i]) + "/HTTPSMS");
+                try {
+                    SendSMS.sendSMS("447700900111", "Tester", "Hi");
+                    fail("taken as sent: " + answers[i]);
+                } catch (SMSClientException ex) {
+                    assertEquals(errors[i], ex.getMessage());
+                }
+            }
+        } finally {
+            SendSMS.setURL("http://gateway/HTTPSMS");
+        }
+    }
 }

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +74,32 @@ public final class TestSupport {
         } catch (Exception ex) {
             throw new ExceptionInInitializerError(ex);
         }
+    }
+
+    /**
+     * A peer on loopback that answers every HTTP request with status 200 and body, or resets the
+     * connection when body is null; gives its port.
+     */
+    public static int answering(String body) throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread peer = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    if (body == null) {
+                        socket.setSoLinger(true, 0);
+                    } else {
+                        socket.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+        return server.getLocalPort();
     }
 
     /** Removes ~/CBFSender; user.home is under target/. */

@@ -215,6 +215,7 @@ public class CBFUtils {
                 try {
                     fout.close();
                 } catch (IOException ex) {
+                    throw new CBFException(ex.getMessage(), CBFException.ECODE.FILE_IO_ERROR);
                 }
             }
         }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import prinolio.controller.Inbox;
 import prinolio.controller.OptionsHandler;
 import prinolio.controller.ServerScripts;
 import prinolio.model.Contact;
+import prinolio.model.Message;
 import prinolio.model.Options;
 import prinolio.model.SentMessage;
 
@@ -30,7 +36,7 @@ public class ModelTest {
         TestSupport.resetHome();
     }
 
-    private static void expect(String message, ThrowingRunnable action) {
+    private static void expect(String message, ThrowingRunnable action) throws Exception {
         try {
             action.run();
             fail("expected: " + message);
@@ -40,7 +46,7 @@ public class ModelTest {
     }
 
     interface ThrowingRunnable {
-        void run() throws CBFException;
+        void run() throws Exception;
     }
 
     @Test
@@ -75,6 +81,9 @@ public class ModelTest {
         expect("Contact name cannot start with a number or a +.", () -> new Contact("1Bob", "447700900222"));
         expect("Contact name cannot contain a comma.", () -> new Contact("Bob,Dan", "447700900222"));
         expect("Invalid mobile number.", () -> new Contact("Eve", "4477"));
+        Contact bob = new Contact("Bob", "447700900222");
+        expect("Invalid mobile number.", () -> bob.setNumber("4477"));
+        assertEquals("447700900222", bob.getNumber());
         expect("Display name cannot be only numbers.", () -> Validator.checkName("12345"));
         expect("Display name must be 1 to 11 chars long, alphanumeric and _ only.", () -> Validator.checkName("Too long a name"));
     }
@@ -84,10 +93,47 @@ public class ModelTest {
         Contacts contacts = new Contacts(CBFUtils.CONTACT_FILE);
         contacts.addContact(new Contact("Émile", "33612345678"));
         assertNotNull(contacts.getContact("ÉMILE"));
+        assertNotNull(contacts.getContact("émile"));
+        expect("Contact already exist.", () -> contacts.addContact(new Contact("émile", "33612345670")));
         contacts.updateContact("Émile", new Contact("Émilie", "33612345679"));
         assertEquals("33612345679", contacts.getContact("Émilie").getNumber());
         contacts.deleteContact("Émilie");
         assertNull(contacts.getContact("Émilie"));
+    }
+
+    @Test
+    public void modelsKeepTheirChangesInTheFileTheyWereMadeOn() throws Exception {
+        File contactFile = new File(CBFUtils.USERHOME, "other-contacts.xml");
+        File historyFile = new File(CBFUtils.USERHOME, "other-history.xml");
+        Files.copy(Paths.get(CBFUtils.CONTACT_FILE), contactFile.toPath(), REPLACE_EXISTING);
+        Files.copy(Paths.get(CBFUtils.HISTORY_FILE), historyFile.toPath(), REPLACE_EXISTING);
+        Contacts contacts = new Contacts(contactFile.getPath());
+        contacts.addContact(new Contact("Bob", "447700900222"));
+        assertEquals(1, contacts.getRowCount());
+        History history = new History(historyFile.getPath());
+        sent(history, "101", "447700900111", "01-02-2026 10:00:00");
+        assertEquals(1, history.getRowCount());
+        assertEquals(0, new Contacts(CBFUtils.CONTACT_FILE).getRowCount());
+        assertEquals(0, new History(CBFUtils.HISTORY_FILE).getRowCount());
+    }
+
+    @Test
+    public void aMissingDataFileIsReportedAndEmptyFieldsAreReadAsEmpty() throws Exception {
+        String missing = new File(CBFUtils.USERHOME, "missing.xml").getPath();
+        expect("Contact file cannot be accessed.", () -> new Contacts(missing));
+        expect("Inbox file cannot be accessed.", () -> new Inbox(missing));
+        expect("History file cannot be accessed.", () -> new History(missing));
+
+        Files.write(Paths.get(CBFUtils.CONTACT_FILE), ("<Contacts><Contact><Name></Name><Number>447700900111</Number></Contact>"
+                + "<Contact><Name>Bob</Name><Number>447700900222</Number></Contact></Contacts>").getBytes(StandardCharsets.UTF_8));
+        assertEquals("Bob", new Contacts(CBFUtils.CONTACT_FILE).getValueAt(0, 0));
+        Inbox inbox = new Inbox(CBFUtils.INBOX_FILE);
+        Message empty = new Message();
+        empty.setSource("447700900111");
+        empty.setMsgtext("");
+        inbox.addMessage(empty);
+        assertEquals(1, inbox.getRowCount());
+        assertEquals("", inbox.getMessage(empty.getReference()).getMsgtext());
     }
 
     private static void sent(History history, String reference, String destination, String timestamp) throws Exception {
@@ -137,5 +183,12 @@ public class ModelTest {
         expect("Invalid Username or Password.", () -> ServerScripts.getUserBalance("alice", "wrong"));
         expect("ERR -10", () -> ServerScripts.userLogin("alice", "wrong", new Options()));
         expect("Please enter correct code.", () -> ServerScripts.checkCode(TestSupport.USER, TestSupport.PASSWORD, "447700900999", "123"));
+        String gateway = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + TestSupport.answering(""));
+        try {
+            expect("NO RESPONSE FROM SERVER.", () -> ServerScripts.checkCode(TestSupport.USER, TestSupport.PASSWORD, "447700900999", "123"));
+        } finally {
+            System.setProperty("http.proxyPort", gateway);
+        }
     }
 }

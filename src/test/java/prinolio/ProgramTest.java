@@ -347,16 +347,17 @@ public class ProgramTest {
         type("txtTo", "Alice");
         type("txtMessage", "Receipt please");
         send();
+        TestSupport.phone("447700900444", "");
         TestSupport.phone("447700900222", "First text");
         TestSupport.phone("447700900333", "Second text");
         click(frame, "btnChkIncoming");
         Inbox inbox = get("inbox");
-        await("both texts in the inbox", () -> inbox.getRowCount() == 2);
+        await("the texts in the inbox", () -> inbox.getRowCount() == 3);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             texts.add(inbox.getValueAt(i, 1) + ":" + inbox.getValueAt(i, 2));
         }
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("447700900222:First text", "447700900333:Second text")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("447700900444:", "447700900222:First text", "447700900333:Second text")));
         History history = get("history");
         await("the receipt in history", () -> {
             for (int i = 0; i < history.getRowCount(); i++) {
@@ -391,7 +392,7 @@ public class ProgramTest {
         dialog("Inbox");
         row(table, 1, "447700900333");
         click(inbox, "btnDelete");
-        await("one deleted", () -> table.getRowCount() == 1);
+        await("one deleted", () -> table.getRowCount() == 2);
         clearAllAndClose(inbox, table, "btnClearInbox");
     }
 

@@ -97,17 +97,27 @@ public class Contacts extends AbstractTableModel {
     }
 
     /**
-     * Lowercases A-Z only, as translate() does on the document side of the lookups.
+     * Lowercases every letter, char for char, as translate() does on the document side of the
+     * lookups with the arguments from caseArgs.
      */
     private static String fold(String value) {
         StringBuilder folded = new StringBuilder(value);
         for (int i = 0; i < folded.length(); i++) {
-            char c = folded.charAt(i);
-            if (c >= 'A' && c <= 'Z') {
-                folded.setCharAt(i, (char) (c + ('a' - 'A')));
-            }
+            folded.setCharAt(i, Character.toLowerCase(folded.charAt(i)));
         }
         return folded.toString();
+    }
+
+    /**
+     * The translate() arguments that turn the capital of each letter of fold(value) into that
+     * letter, so a Name matches fold(value) whatever the case of its letters.
+     */
+    private static String caseArgs(String value) {
+        StringBuilder capitals = new StringBuilder(fold(value));
+        for (int i = 0; i < capitals.length(); i++) {
+            capitals.setCharAt(i, Character.toUpperCase(capitals.charAt(i)));
+        }
+        return xpathLiteral(capitals.toString()) + "," + xpathLiteral(fold(value));
     }
 
     /**
@@ -118,8 +128,8 @@ public class Contacts extends AbstractTableModel {
      */
     public Contact getContact(String name) {
         Contact contact = new Contact();
-        // Both sides fold only A-Z, so matching ignores case only for ASCII letters.
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
+        // Both sides fold the letters of name, so matching ignores case for every letter.
+        String expr = "/Contacts/Contact[translate(Name," + caseArgs(name) + ") =" + xpathLiteral(fold(name)) + "]";
         try {
             Node cnode = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             // A null return means no matching contact, an unreadable Name or Number, or an
@@ -173,7 +183,7 @@ public class Contacts extends AbstractTableModel {
         if (contact == null) {
             throw new CBFException("Empty contact encountered.", CBFException.ECODE.NULL);
         }
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(contact.getName())) + "]";
+        String expr = "/Contacts/Contact[translate(Name," + caseArgs(contact.getName()) + ") =" + xpathLiteral(fold(contact.getName())) + "]";
         try {
             Node n = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             System.out.println(n);
@@ -223,11 +233,11 @@ public class Contacts extends AbstractTableModel {
         String oldname = name,
                 newname = contact.getName();
 
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
+        String expr = "/Contacts/Contact[translate(Name," + caseArgs(name) + ") =" + xpathLiteral(fold(name)) + "]";
         //if names are different.
         if (!oldname.equalsIgnoreCase(newname)) {
             try {
-                String exprs = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(newname)) + "]";
+                String exprs = "/Contacts/Contact[translate(Name," + caseArgs(newname) + ") =" + xpathLiteral(fold(newname)) + "]";
                 Node n = (Node) xpath.evaluate(exprs, contactdoc, XPathConstants.NODE);
                 if (n != null) {
                     throw new CBFException("Modified contact name conflict with other contact.", CBFException.ECODE.DUPLICATE_VALUE);
@@ -272,7 +282,7 @@ public class Contacts extends AbstractTableModel {
      * @param name
      */
     public void deleteContact(String name) throws CBFException {
-        String expr = "/Contacts/Contact[translate(Name,'ABCDEFGHIJKLMNOPQRSTUVWXYZ','abcdefghijklmnopqrstuvwxyz') =" + xpathLiteral(fold(name)) + "]";
+        String expr = "/Contacts/Contact[translate(Name," + caseArgs(name) + ") =" + xpathLiteral(fold(name)) + "]";
         try {
             Node cont = (Node) xpath.evaluate(expr, contactdoc, XPathConstants.NODE);
             if (cont == null) {
@@ -311,7 +321,7 @@ public class Contacts extends AbstractTableModel {
     private void refreshContacts() throws CBFException {
         try {
             // Every call replaces the whole document; on an IO or parse error the old document and
-            // rows stay as they were.
+            // rows stay as they were and the error is passed on.
             contactdoc = builder.parse(new File(docurl));
             // Makes later DOM changes that break the document rules throw a DOMException instead
             // of being accepted.
@@ -320,8 +330,10 @@ public class Contacts extends AbstractTableModel {
             refreshData();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new CBFException("Contact file cannot be accessed.", CBFException.ECODE.FILE_IO_ERROR);
         } catch (SAXException ex) {
             ex.printStackTrace();
+            throw new CBFException("Contact file cannot be read.", CBFException.ECODE.XML_ERROR);
         }
 
     }
@@ -366,7 +378,7 @@ public class Contacts extends AbstractTableModel {
                         String nodename = value.getNodeName();
                         if (nodename.equals("Name")) {
                             try {
-                                contact.setName(value.getFirstChild().getNodeValue());
+                                contact.setName(value.getTextContent());
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
                                 continue contactsLoop;
@@ -377,7 +389,7 @@ public class Contacts extends AbstractTableModel {
 
                         } else if (nodename.equals("Number")) {
                             try {
-                                contact.setNumber(value.getFirstChild().getNodeValue());
+                                contact.setNumber(value.getTextContent());
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
                                 continue contactsLoop;
@@ -410,7 +422,7 @@ public class Contacts extends AbstractTableModel {
     private void saveContacts() throws CBFException {
         // The file written here is then read back through refreshContacts, which rebuilds both the
         // map and the table rows.
-        CBFUtils.writeXMLFile(contactdoc, CBFUtils.CONTACT_FILE);
+        CBFUtils.writeXMLFile(contactdoc, docurl);
         refreshContacts();
     }
     /**

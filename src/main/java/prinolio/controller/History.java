@@ -306,8 +306,10 @@ public class History extends AbstractTableModel {
             refreshData();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new CBFException("History file cannot be accessed.", CBFException.ECODE.FILE_IO_ERROR);
         } catch (SAXException ex) {
             ex.printStackTrace();
+            throw new CBFException("History file cannot be read.", CBFException.ECODE.XML_ERROR);
         }
     }
 
@@ -383,11 +385,11 @@ public class History extends AbstractTableModel {
                     }
                 }
 
-                // The key is the reference followed directly by the destination number. For
-                // example, "17000000000" and "+4412345" give "17000000000+4412345". When two
-                // entries share a key, the first in document order is kept.
-                if (map.get(sentmsg.getReference() + sentmsg.getDestinationNum()) == null) {
-                    map.put(sentmsg.getReference() + sentmsg.getDestinationNum(), sentmsg);
+                // The key is the reference, a slash and the destination number. For example,
+                // "17000000000" and "+4412345" give "17000000000/+4412345". When two entries share
+                // a key, the first in document order is kept.
+                if (map.get(sentmsg.getReference() + "/" + sentmsg.getDestinationNum()) == null) {
+                    map.put(sentmsg.getReference() + "/" + sentmsg.getDestinationNum(), sentmsg);
                 }
 
             }
@@ -584,7 +586,7 @@ public class History extends AbstractTableModel {
 
         // The file is reloaded right after writing so the document and the table rows reflect what
         // is now on disk.
-        CBFUtils.writeXMLFile(historydoc, CBFUtils.HISTORY_FILE);
+        CBFUtils.writeXMLFile(historydoc, docurl);
         refreshHistory();
     }
 
@@ -598,8 +600,7 @@ public class History extends AbstractTableModel {
 
     @Override
     public int getRowCount() {
-        // data is set only by refreshData, so it stays null if the file could not be parsed when
-        // the object was built.
+        // data is set only by refreshData; an object whose file could not be parsed is not built.
         return data.length;
     }
 

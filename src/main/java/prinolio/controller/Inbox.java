@@ -144,7 +144,7 @@ public class Inbox extends AbstractTableModel {
                         // left unset. The message is still returned with its other fields.
                         try {
                             //Set the timestamp of this message
-                            msg.setTimestamp(value.getFirstChild().getNodeValue());
+                            msg.setTimestamp(value.getTextContent());
 
                         } catch (DOMException ex) {
                             CBFUtils.log.warning(ex.getMessage());
@@ -155,7 +155,7 @@ public class Inbox extends AbstractTableModel {
 
                     } else if (nodename.equals("Source")) {
                         try {
-                            msg.setSource(value.getFirstChild().getNodeValue());
+                            msg.setSource(value.getTextContent());
 
                         } catch (DOMException ex) {
                             CBFUtils.log.warning(ex.getMessage());
@@ -168,7 +168,7 @@ public class Inbox extends AbstractTableModel {
 
                         try {
                             //Set the reference of this message
-                            msg.setReference(value.getFirstChild().getNodeValue());
+                            msg.setReference(value.getTextContent());
 
                         } catch (DOMException ex) {
                             CBFUtils.log.warning(ex.getMessage());
@@ -181,7 +181,7 @@ public class Inbox extends AbstractTableModel {
 
                         try {
                             //Set the text of this message
-                            msg.setMsgtext(value.getFirstChild().getNodeValue());
+                            msg.setMsgtext(value.getTextContent());
 
                         } catch (DOMException ex) {
                             CBFUtils.log.warning(ex.getMessage());
@@ -338,8 +338,10 @@ public class Inbox extends AbstractTableModel {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new CBFException("Inbox file cannot be accessed.", CBFException.ECODE.FILE_IO_ERROR);
         } catch (SAXException ex) {
             ex.printStackTrace();
+            throw new CBFException("Inbox file cannot be read.", CBFException.ECODE.XML_ERROR);
         }
     }
 
@@ -387,13 +389,13 @@ public class Inbox extends AbstractTableModel {
 
                             try {
                                 //Set the timestamp of this message
-                                msg.setTimestamp(value.getFirstChild().getNodeValue());
+                                msg.setTimestamp(value.getTextContent());
 
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
                                 // A DOM error or a value the setter rejects drops the whole
-                                // message from the map. An element with no text child raises a
-                                // NullPointerException, which is not caught in this loop.
+                                // message from the map. An element with no text child reads as
+                                // an empty value.
                                 continue messageLoop;
 
                             } catch (CBFException ex) {
@@ -405,7 +407,7 @@ public class Inbox extends AbstractTableModel {
 
                             try {
                                 //Set the source of this message
-                                msg.setSource(value.getFirstChild().getNodeValue());
+                                msg.setSource(value.getTextContent());
 
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
@@ -420,7 +422,7 @@ public class Inbox extends AbstractTableModel {
 
                             try {
                                 //Set the reference of this message
-                                msg.setReference(value.getFirstChild().getNodeValue());
+                                msg.setReference(value.getTextContent());
 
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
@@ -435,7 +437,7 @@ public class Inbox extends AbstractTableModel {
 
                             try {
                                 //Set the messagetext of this message
-                                msg.setMsgtext(value.getFirstChild().getNodeValue());
+                                msg.setMsgtext(value.getTextContent());
 
                             } catch (DOMException ex) {
                                 CBFUtils.log.warning(ex.getMessage());
@@ -490,8 +492,7 @@ public class Inbox extends AbstractTableModel {
 
     @Override
     public int getRowCount() {
-        // data is set only by refreshData, so it stays null if the file could not be parsed when
-        // the object was built.
+        // data is set only by refreshData; an object whose file could not be parsed is not built.
         return data.length;
     }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import prinolio.CBFException;
 import prinolio.CBFUtils;
 import prinolio.model.Options;
 
@@ -14,9 +15,11 @@ public class OptionsHandler {
     
     public Options getOptions(){
         Options options = null;
+        FileInputStream file = null;
         ObjectInputStream reader = null;
         try {
-            reader = new ObjectInputStream(new FileInputStream(CBFUtils.OPTIONS_FILE));
+            file = new FileInputStream(CBFUtils.OPTIONS_FILE);
+            reader = new ObjectInputStream(file);
             options = (Options) reader.readObject();
         } catch (IOException ex) {
             CBFUtils.log.severe(ex.getMessage());
@@ -27,25 +30,33 @@ public class OptionsHandler {
                 try {
                     reader.close();
                 } catch (IOException ex) {}
+            } else if(file != null){
+                try {
+                    file.close();
+                } catch (IOException ex) {}
             }
         }
         return options;
     }
 
-    public void setOptions(Options options){
+    public void setOptions(Options options) throws CBFException {
         ObjectOutputStream writer = null;
         try {
             writer = new ObjectOutputStream(new FileOutputStream(CBFUtils.OPTIONS_FILE));
             writer.writeObject(options);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            throw new CBFException("Options cannot be saved.", CBFException.ECODE.FILE_IO_ERROR);
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new CBFException("Options cannot be saved.", CBFException.ECODE.FILE_IO_ERROR);
         } finally {
             if(writer != null){
                 try {
                     writer.close();
-                } catch (IOException ex) {}
+                } catch (IOException ex) {
+                    throw new CBFException("Options cannot be saved.", CBFException.ECODE.FILE_IO_ERROR);
+                }
             }
         }
     }

@@ -228,7 +228,7 @@ public class ServerScripts{
             }
             for(int i=1;i<data.length;i++){
                 msg = new Message();
-                String[] info = data[i].split(":");
+                String[] info = data[i].split(":", -1);
                 if(info[0].equals("-1")){   //incoming message
                     msg.setSource(info[SOURCE]);
                     msg.setMsgtext(new String(HexBin.decode(info[MESSAGE])));
@@ -272,6 +272,7 @@ public class ServerScripts{
                         history.setDRStatus(info[USRREF],info[DESTINATION],strstat);
                         new NotifyWindow().setVisible(true, msg.getSource(), msg.getMsgtext(),true);
                     } catch (CBFException ex) {
+                        CBFUtils.log.warning(ex.getError());
                     }
                 }
             }
@@ -367,8 +368,8 @@ public class ServerScripts{
             httpcon.setReadTimeout(TIMEOUT);
             in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
             String inputline;
-            if((inputline=in.readLine())==null && !inputline.equals("")){
-                return;
+            if((inputline=in.readLine())==null || inputline.equals("")){
+                throw new CBFException("NO RESPONSE FROM SERVER.",ECODE.NULL);
             }
             if(inputline.equals("OK")){
                 return;

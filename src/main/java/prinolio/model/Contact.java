@@ -34,10 +34,16 @@ public class Contact {
     }
 
     public void setNumber(String number) throws CBFException {
+        String previous = this.number;
         this.number = number;
         convertNumber();
-        //check number validity after converting usable format out of it 
-        Validator.checkContactNumber(this.number);
+        //check number validity after converting usable format out of it; an invalid one leaves the previous number
+        try {
+            Validator.checkContactNumber(this.number);
+        } catch (CBFException ex) {
+            this.number = previous;
+            throw ex;
+        }
 
     }
 

@@ -17,7 +17,9 @@ import static prinolio.TestSupport.onEdt;
 import static prinolio.TestSupport.run;
 import static prinolio.TestSupport.showing;
 
+import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeListener;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -113,7 +116,7 @@ public class ProgramTest {
     private static int row(JTable table, int column, String value) throws Exception {
         return onEdt(() -> {
             for (int i = 0; i < table.getRowCount(); i++) {
-                if (value.equals(table.getValueAt(i, column))) {
+                if (value.equals(table.getModel().getValueAt(table.convertRowIndexToModel(i), column))) {
                     table.setRowSelectionInterval(i, i);
                     return i;
                 }
@@ -194,6 +197,7 @@ public class ProgramTest {
         JTable table = field(contacts, "tblContact");
         row(table, 0, "Alice");
         assertEquals("447700900111", onEdt(() -> table.getValueAt(table.getSelectedRow(), 1)));
+        run(() -> table.moveColumn(0, 1)); // the user drags Name behind the number
 
         row(table, 0, "Carol");
         click(contacts, "btnEdit");
@@ -240,7 +244,17 @@ public class ProgramTest {
         double credit = Double.parseDouble(balance.getText().split(" ")[1]);
         type("txtTo", "Alice, 07700900555");
         type("txtMessage", "Hello there");
+        List<String> offEdt = Collections.synchronizedList(new ArrayList<String>());
+        PropertyChangeListener check = e -> {
+            if (!EventQueue.isDispatchThread()) {
+                offEdt.add(e.getPropertyName());
+            }
+        };
+        for (String name : new String[] {"lblResult", "lblStatus", "proStatus"}) {
+            ((JComponent) get(name)).addPropertyChangeListener(check);
+        }
         String details = send();
+        assertTrue(offEdt.toString(), offEdt.isEmpty());
         assertTrue(details, details.matches("(?s).*Message Sent to: Alice, Ref# \\d+.*Message Sent to: 447700900555, Ref# \\d+.*"));
         History history = get("history");
         assertEquals(2, history.getRowCount());
@@ -340,6 +354,27 @@ public class ProgramTest {
         click(last, "btnOK");
         awaitHidden(last);
         assertNull(new OptionsHandler().getOptions().getMobilenumber());
+
+        JDialog cancelled = openFromMenu("mnuOptOptions", "Options");
+        run(() -> {
+            ((AbstractButton) field(cancelled, "rdbNumber")).doClick();
+            ((JTextComponent) field(cancelled, "txtMobile")).setText("491701234568");
+        });
+        click(cancelled, "btnSubmit");
+        ok();
+        run(() -> ((JTextComponent) field(cancelled, "txtPin")).setText(codeSentTo("491701234568")));
+        click(cancelled, "btnPinOK");
+        assertTrue(ok().startsWith("Congratulations!"));
+        click(cancelled, "btnCancel");
+        awaitHidden(cancelled);
+        JDialog reopened = openFromMenu("mnuOptOptions", "Options");
+        run(() -> {
+            ((AbstractButton) field(reopened, "rdbNumber")).doClick();
+            ((JTextComponent) field(reopened, "txtMobile")).setText("491709999999");
+        });
+        click(reopened, "btnOK");
+        awaitHidden(reopened);
+        assertNull(new OptionsHandler().getOptions().getMobilenumber());
     }
 
     @Test
@@ -374,12 +409,13 @@ public class ProgramTest {
     public void h_inboxViewsRepliesDeletesAndClears() throws Exception {
         JDialog inbox = openFromMenu("mnuOptInbox", "Inbox");
         JTable table = field(inbox, "tblInbox");
+        run(() -> table.moveColumn(0, 3)); // the user drags Received to the end
         int row = row(table, 1, "447700900222");
         click(inbox, "btnView");
         JDialog view = field(inbox, "dlgView");
         await("the message view", view::isShowing);
         assertEquals("447700900222", onEdt(((JTextComponent) field(inbox, "txtFrom"))::getText));
-        assertEquals(onEdt(() -> table.getValueAt(row, 0)), onEdt(((JTextComponent) field(inbox, "txtReceived"))::getText));
+        assertEquals(onEdt(() -> table.getModel().getValueAt(table.convertRowIndexToModel(row), 0)), onEdt(((JTextComponent) field(inbox, "txtReceived"))::getText));
         assertEquals("First text", onEdt(((JTextComponent) field(inbox, "txtMsg"))::getText));
         click(inbox, "btnCloseView");
         awaitHidden(view);
@@ -402,6 +438,7 @@ public class ProgramTest {
         JTable table = field(history, "tblHistory");
         int rows = onEdt(table::getRowCount);
         assertEquals(4, rows);
+        run(() -> table.moveColumn(0, 7)); // the user drags Sent to the end
         row(table, 7, "From my phone");
         click(history, "btnViewMsg");
         JDialog view = dialog("Sent Message");

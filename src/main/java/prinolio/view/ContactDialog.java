@@ -46,7 +46,7 @@ public class ContactDialog extends javax.swing.JDialog {
         contacts=pContacts;
         initComponents();
         // With sorting on, selected row indexes are view indexes. JTable.getValueAt also takes
-        // view indexes, so the reads below stay consistent without converting.
+        // view indexes, so the reads below convert only the columns, which the user can drag.
         tblContact.setAutoCreateRowSorter(true);
     }
 
@@ -278,9 +278,9 @@ public class ContactDialog extends javax.swing.JDialog {
             StringBuffer sb = new StringBuffer();
             // The first value goes in without a comma so the list has no leading separator. The
             // length check above guarantees names[0] exists.
-            sb.append(tblContact.getValueAt(names[0], 0));
+            sb.append(tblContact.getValueAt(names[0], tblContact.convertColumnIndexToView(0)));
             for (int i = 1; i < names.length; i++) {
-                sb.append(("," + (String) tblContact.getValueAt(names[i], 0)));
+                sb.append(("," + (String) tblContact.getValueAt(names[i], tblContact.convertColumnIndexToView(0))));
             }
             // A static field is the only channel back to the main window. It is written only on
             // this path, not by the OK toolbar button.
@@ -295,11 +295,11 @@ public class ContactDialog extends javax.swing.JDialog {
         InputPrompt.setTitle("Edit Contact");
         int i = tblContact.getSelectedRow();
         if (i >= 0) {
-            txtName.setText((String) tblContact.getValueAt(i, 0));
+            txtName.setText((String) tblContact.getValueAt(i, tblContact.convertColumnIndexToView(0)));
             // Taken from the field just filled, so it equals the row's first-column value before
             // the user edits anything.
             oldname=txtName.getText();
-            txtNumber.setText((String) tblContact.getValueAt(i, 1));
+            txtNumber.setText((String) tblContact.getValueAt(i, tblContact.convertColumnIndexToView(1)));
             InputPrompt.setVisible(true);
         } else {
             msgBox.showMessageDialog(this, "Please select a contact first.", "", msgBox.INFORMATION_MESSAGE);
@@ -341,7 +341,7 @@ public class ContactDialog extends javax.swing.JDialog {
                 int answer = msgBox.showConfirmDialog(this, "Are you sure you want to delete selcted contact?", "Confirm Delete", msgBox.YES_NO_OPTION, msgBox.WARNING_MESSAGE);
                 if (answer == msgBox.YES_OPTION) {
                     // The delete is keyed by the name in the first column, not by the row index.
-                    contacts.deleteContact((String) tblContact.getValueAt(i, 0));
+                    contacts.deleteContact((String) tblContact.getValueAt(i, tblContact.convertColumnIndexToView(0)));
                 }
             } catch (CBFException ex) {
                 msgBox.showMessageDialog(InputPrompt, ex.getMessage(), "Error", msgBox.ERROR_MESSAGE);

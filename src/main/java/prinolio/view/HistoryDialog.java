@@ -241,9 +241,8 @@ public class HistoryDialog extends JDialog {
         // selected row.
         int row = tblHistory.getSelectedRow();
         if (row != -1) {
-            // Column 7 is a view position that counts the zero-width columns. Its value must be a
-            // String or the cast throws ClassCastException.
-            txtMsg.setText((String) tblHistory.getValueAt(row, 7));
+            // Model column 7 is found at its view position, wherever the user dragged it.
+            txtMsg.setText((String) tblHistory.getValueAt(row, tblHistory.convertColumnIndexToView(7)));
             // dlgView is modal, so this call returns only after btnCloseView hides it.
             dlgView.setVisible(true);
         }
@@ -280,11 +279,11 @@ public class HistoryDialog extends JDialog {
             int answer = msgBox.showConfirmDialog(this, "Are you sure you want to delete selected message from history?", "Confirm Delete", msgBox.YES_NO_OPTION, msgBox.WARNING_MESSAGE);
             if (answer == msgBox.YES_OPTION) {
                 try {
-                    // Columns 4 and 1 are view positions that count the hidden columns. Both
-                    // values go to deleteMessage, so any change to History's column order has to
-                    // be mirrored here.
-                    uref = (String) tblHistory.getValueAt(row, 4);
-                    dest = (String) tblHistory.getValueAt(row, 1);
+                    // Model columns 4 and 1, found at their view positions. Both values go to
+                    // deleteMessage, so any change to History's column order has to be mirrored
+                    // here.
+                    uref = (String) tblHistory.getValueAt(row, tblHistory.convertColumnIndexToView(4));
+                    dest = (String) tblHistory.getValueAt(row, tblHistory.convertColumnIndexToView(1));
                     history.deleteMessage(uref, dest);
                 } catch (CBFException ex) {
                     CBFUtils.log.severe(ex.getError());

@@ -257,9 +257,9 @@ public class InboxDialog extends JDialog {
     private void btnReplyActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnReplyActionPerformed
         int row = tblInbox.getSelectedRow();
         if (row >= 0) {
-            // Column 1 is the sender, the same value the view dialog shows as From. It is set before
-            // hiding, so it is already in place when the blocking setVisible(true) returns to the caller.
-            MainFrame.replyto = (String) tblInbox.getValueAt(row, 1);
+            // Model column 1 is the sender, the same value the view dialog shows as From. It is set
+            // before hiding, so it is already in place when the blocking setVisible(true) returns to the caller.
+            MainFrame.replyto = (String) tblInbox.getValueAt(row, tblInbox.convertColumnIndexToView(1));
             // The close handler ignores its event, so passing null works here.
             btnCloseActionPerformed(null);
         }
@@ -267,15 +267,14 @@ public class InboxDialog extends JDialog {
 
     /**
      * Deletes the selected message at once, with no confirmation prompt, keyed only by the value
-     * in column 3.
+     * in model column 3.
      */
     private void btnDeleteActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnDeleteActionPerformed
         int row = tblInbox.getSelectedRow();
         if (row >= 0) {
             try {
-                // Column 3 is a view position. Its cell must be a String, or the cast throws
-                // ClassCastException before deleteMessage is reached.
-                inbox.deleteMessage((String) tblInbox.getValueAt(row, 3));
+                // Model column 3 is found at its view position, wherever the user dragged it.
+                inbox.deleteMessage((String) tblInbox.getValueAt(row, tblInbox.convertColumnIndexToView(3)));
             } catch (CBFException ex) {
                 // Errors are shown to the user and also printed to standard error.
                 msgBox.showMessageDialog(this, ex.getError(), "Error", msgBox.ERROR_MESSAGE);
@@ -314,15 +313,15 @@ public class InboxDialog extends JDialog {
     }//GEN-LAST:event_btnCloseViewActionPerformed
 
     /**
-     * Fills the view dialog from columns 1, 0 and 2 as From, Received and Message. These indices
-     * must follow Inbox's column order.
+     * Fills the view dialog from model columns 1, 0 and 2 as From, Received and Message. These
+     * indices must follow Inbox's column order.
      */
     private void btnViewActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnViewActionPerformed
         int row = tblInbox.getSelectedRow();
         if (row >= 0) {
-            txtFrom.setText((String) tblInbox.getValueAt(row, 1));
-            txtReceived.setText((String) tblInbox.getValueAt(row,0));
-            txtMsg.setText((String) tblInbox.getValueAt(row,2));
+            txtFrom.setText((String) tblInbox.getValueAt(row, tblInbox.convertColumnIndexToView(1)));
+            txtReceived.setText((String) tblInbox.getValueAt(row, tblInbox.convertColumnIndexToView(0)));
+            txtMsg.setText((String) tblInbox.getValueAt(row, tblInbox.convertColumnIndexToView(2)));
             // Modal, so this returns only after btnCloseView hides dlgView. The fields keep their
             // text until the next view overwrites it.
             dlgView.setVisible(true);

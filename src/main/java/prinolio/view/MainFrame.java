@@ -16,6 +16,7 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -131,7 +132,11 @@ public class MainFrame extends javax.swing.JFrame {
                             ss.checkIncomingMessage(options.getUsername(), options.getPassword(), inbox, history);
                         } catch (Exception e) {
                             CBFUtils.log.log(Level.SEVERE, e.getMessage(), e);
-                            showErrorMessage(e.getMessage());
+                            try {
+                                EventQueue.invokeAndWait(() -> showErrorMessage(e.getMessage()));
+                            } catch (InterruptedException | InvocationTargetException ex) {
+                                CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
+                            }
                         } finally {
                             try {
                                 synchronized (ss) {
@@ -829,6 +834,7 @@ public class MainFrame extends javax.swing.JFrame {
     private void mnuOptCBFActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuOptCBFActionPerformed
         try {
             setWaiting();
+            if (this.desktop == null || !this.desktop.isSupported(Desktop.Action.BROWSE)) throw new IOException("Web pages cannot be opened on this system.");
             this.desktop.browse(new URI(options.getCbfHome()));
         } catch (URISyntaxException ex) {
             showErrorMessage(ex.getMessage());
@@ -932,6 +938,7 @@ public class MainFrame extends javax.swing.JFrame {
     private void mnuOptSupportActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuOptSupportActionPerformed
         try {
             setWaiting();
+            if (this.desktop == null || !this.desktop.isSupported(Desktop.Action.BROWSE)) throw new IOException("Web pages cannot be opened on this system.");
             this.desktop.browse(new URI(options.getSupportUrl()));
         } catch (IOException ex) {
             CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
@@ -1018,9 +1025,11 @@ public class MainFrame extends javax.swing.JFrame {
 
     private void mnuOptContactsActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_mnuOptContactsActionPerformed
         this.contactdialog.setVisible(true);
-        //refresh auto-completer
+        //refresh auto-completer, keeping the recipients typed so far
+        String typed = this.txtTo.getText();
         this.doc = new AutoCompleteDocument(this.txtTo,this.contacts.getContactNameList(),new IgnoreCaseToStringComparator());
         txtTo.setDocument(this.doc);
+        txtTo.setText(typed);
         //confirm that there is replyto data in the dialog
         if (replyto != null && replyto != "") {
             this.txtTo.setText(replyto);
@@ -1082,7 +1091,9 @@ public class MainFrame extends javax.swing.JFrame {
                     try {
                         CBFUtils.deleteLockFile();
                     } catch (IOException ex) {
+                        CBFUtils.log.severe(ex.getMessage());
                     } catch (CBFException ex) {
+                        CBFUtils.log.severe(ex.getError());
                     }
                     CBFUtils.log.info("Exiting CardBoardFish Desktop Sender....");
                     System.exit(0);
@@ -1190,13 +1201,15 @@ public class MainFrame extends javax.swing.JFrame {
          */
         @Override
         public Void doInBackground() {
-            MainFrame.this.txtStatus.setText("Sending SMS....");
-            MainFrame.this.proStatus.setString("Creating SMS...");
+            onEdt(() -> {
+                MainFrame.this.txtStatus.setText("Sending SMS....");
+                MainFrame.this.proStatus.setString("Creating SMS...");
+            });
             Contact cnt = null;
             try {
                 SMS sms = new SMS();
                 SentMessage sentmsg = new SentMessage();
-                MainFrame.this.proStatus.setIndeterminate(true);
+                onEdt(() -> MainFrame.this.proStatus.setIndeterminate(true));
 
                 String[] names = txtTo.getText().split(",");
                 String[] nums=new String[names.length];
@@ -1252,9 +1265,11 @@ public class MainFrame extends javax.swing.JFrame {
                 }
                 sms.setValidityPeriod("1440");
                 sms.setUserReference(sentmsg.getReference());
-                proStatus.setString("Connecting...");
-                lblStatus.setText("Connecting...");
-                lblResult.setText("");
+                onEdt(() -> {
+                    proStatus.setString("Connecting...");
+                    lblStatus.setText("Connecting...");
+                    lblResult.setText("");
+                });
 
 
                 SendSMS.initialise(options.getUsername(), options.getPassword(), "D");
@@ -1301,26 +1316,41 @@ public class MainFrame extends javax.swing.JFrame {
                         }
                     }
                 }
-                txtStatus.setText(response.toString());
+                onEdt(() -> txtStatus.setText(response.toString()));
                 System.out.println(response.toString());
                 if (sent && error) {
-                    lblResult.setText("Message not sent to all the receipients");
+                    onEdt(() -> lblResult.setText("Message not sent to all the receipients"));
                 } else if (sent && !error) {
-                    lblResult.setText("All messages sent successfully");
+                    onEdt(() -> lblResult.setText("All messages sent successfully"));
                 } else {
-                    lblResult.setText("Error occured. No message(s) delivered");
+                    onEdt(() -> lblResult.setText("Error occured. No message(s) delivered"));
                 }
             } catch (Exception e) {
-                txtStatus.setText(e.getMessage());
-                lblResult.setText("Sending Failed");
+                onEdt(() -> {
+                    txtStatus.setText(e.getMessage());
+                    lblResult.setText("Sending Failed");
+                });
                 System.out.println("Error:" + e.getMessage() + " " + e.getClass());
                 CBFUtils.log.log(Level.SEVERE, e.getMessage(), e);
             } finally {
-                MainFrame.this.proStatus.setIndeterminate(false);
-                MainFrame.this.proStatus.setValue(100);
-                MainFrame.this.btnClose.setEnabled(true);
+                onEdt(() -> {
+                    MainFrame.this.proStatus.setIndeterminate(false);
+                    MainFrame.this.proStatus.setValue(100);
+                    MainFrame.this.btnClose.setEnabled(true);
+                });
             }
             return null;
+        }
+
+        /**
+         * Makes a change to the window on the event thread and waits for it.
+         */
+        private void onEdt(Runnable change) {
+            try {
+                EventQueue.invokeAndWait(change);
+            } catch (InterruptedException | InvocationTargetException ex) {
+                CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
+            }
         }
 
                 /**

@@ -44,8 +44,8 @@ public class OptionsDialog extends JDialog {
     */
    private static boolean nologin = false;
    /**
-    * Also static, so a confirmation survives reopening the dialog. OK reads it to decide whether
-    * to save the name or the number.
+    * Also static; each new dialog sets it from whether a number is stored, so a confirmation that
+    * was cancelled does not carry over. OK reads it to decide whether to save the name or the number.
     */
    private static boolean codeconfirmed = false;
 
@@ -72,6 +72,7 @@ public class OptionsDialog extends JDialog {
          // until it is removed.
          if (op.getMobilenumber() == null || op.getMobilenumber().equals("")) {
             rdbName.setSelected(true);
+            codeconfirmed = false;
             toggleControls(false);
          } else {
             rdbNumber.setSelected(true);
@@ -530,9 +531,6 @@ try{
             Validator.checkName(nm);
             op.setName(nm);
             op.setMobilenumber(null);
-            // This clears the mobile field, removes the number from the shared options, resets the
-            // confirmed flag and unlocks the number controls. The null event is never read.
-            btnRemoveMobileActionPerformed(null);
          } else {
             String nm = txtMobile.getText();
             Validator.checkContactNumber(nm);
@@ -548,6 +546,10 @@ try{
          // The shared options object is updated only after this call returns. An exception leaves
          // it as it was.
          handler.setOptions(op);
+         // Once the name is saved, this clears the mobile field, removes the number from the shared
+         // options, resets the confirmed flag and unlocks the number controls. The null event is
+         // never read.
+         if (op.getMobilenumber() == null) btnRemoveMobileActionPerformed(null);
          // copy the saved values into the shared options object
          options.setCountrycode(op.getCountrycode());
          options.setUsername(op.getUsername());

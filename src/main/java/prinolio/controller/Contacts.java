@@ -113,11 +113,12 @@ public class Contacts extends AbstractTableModel {
      * letter, so a Name matches fold(value) whatever the case of its letters.
      */
     private static String caseArgs(String value) {
-        StringBuilder capitals = new StringBuilder(fold(value));
+        String folded = fold(value);
+        StringBuilder capitals = new StringBuilder(folded);
         for (int i = 0; i < capitals.length(); i++) {
             capitals.setCharAt(i, Character.toUpperCase(capitals.charAt(i)));
         }
-        return xpathLiteral(capitals.toString()) + "," + xpathLiteral(fold(value));
+        return xpathLiteral(capitals.toString()) + "," + xpathLiteral(folded);
     }
 
     /**

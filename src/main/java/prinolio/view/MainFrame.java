@@ -132,11 +132,7 @@ public class MainFrame extends javax.swing.JFrame {
                             ss.checkIncomingMessage(options.getUsername(), options.getPassword(), inbox, history);
                         } catch (Exception e) {
                             CBFUtils.log.log(Level.SEVERE, e.getMessage(), e);
-                            try {
-                                EventQueue.invokeAndWait(() -> showErrorMessage(e.getMessage()));
-                            } catch (InterruptedException | InvocationTargetException ex) {
-                                CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
-                            }
+                            onEdt(() -> showErrorMessage(e.getMessage()));
                         } finally {
                             try {
                                 synchronized (ss) {
@@ -1079,6 +1075,17 @@ public class MainFrame extends javax.swing.JFrame {
         this.notify.showMessageDialog(this.notify, msg, "Error Occured", this.notify.ERROR_MESSAGE);
     }
 
+    /**
+     * Makes a change to the window on the event thread and waits for it.
+     */
+    private void onEdt(Runnable change) {
+        try {
+            EventQueue.invokeAndWait(change);
+        } catch (InterruptedException | InvocationTargetException ex) {
+            CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
+        }
+    }
+
     private void loadSystemTrayIcon() {
         if (SystemTray.isSupported()) {
             SystemTray tray = SystemTray.getSystemTray();
@@ -1340,17 +1347,6 @@ public class MainFrame extends javax.swing.JFrame {
                 });
             }
             return null;
-        }
-
-        /**
-         * Makes a change to the window on the event thread and waits for it.
-         */
-        private void onEdt(Runnable change) {
-            try {
-                EventQueue.invokeAndWait(change);
-            } catch (InterruptedException | InvocationTargetException ex) {
-                CBFUtils.log.log(Level.SEVERE, ex.getMessage(), ex);
-            }
         }
 
                 /**

@@ -21,6 +21,8 @@ public class Main {
             } catch (CBFException ex) {
                 if (ex.getErrorCode() == CBFException.ECODE.ALREADY_RUNNING) {
                     running = true;
+                } else {
+                    throw ex;
                 }
             }
 

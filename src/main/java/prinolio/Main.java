@@ -27,12 +27,11 @@ public class Main {
             }
 
             if (running) {
-                JOptionPane option = new JOptionPane();
                 int ans = JOptionPane.showConfirmDialog(null,
                         "Application already running or exited abnormally at last run. Continue?",
                         "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
  
-                if (ans == 1) {
+                if (ans == JOptionPane.NO_OPTION) {
                     System.exit(0);
                 }
             }
@@ -40,7 +39,6 @@ public class Main {
             MainFrame.main(args);
 
         } catch (Exception ex) {
-            JOptionPane option = new JOptionPane();
             JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
 

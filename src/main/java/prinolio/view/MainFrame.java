@@ -976,10 +976,10 @@ public class MainFrame extends javax.swing.JFrame {
             // Trim names of all empty spaces
             String[] names = txtTo.getText().split(",");
             String[] nums = new String[names.length];
-            HashMap cmap = (HashMap)contacts.getContactsMap();
+            HashMap<String, Contact> cmap = contacts.getContactsMap();
             for (int i = 0; i < names.length; i++) {
                 names[i] = names[i].trim();
-                if (names[i].charAt(0) + "" == null ? "0" == null : (names[i].charAt(0) + "").matches("\\d") || (names[i].charAt(0) == '+'))
+                if ((names[i].charAt(0) + "").matches("\\d") || names[i].charAt(0) == '+')
                 {
                     nums[i] = names[i];
                     if (nums[i].startsWith("00"))
@@ -996,7 +996,7 @@ public class MainFrame extends javax.swing.JFrame {
                     names[i] = nums[i];
                     
                 } else {
-                    cnt = (Contact)cmap.get(names[i].toLowerCase());
+                    cnt = cmap.get(names[i].toLowerCase());
                     if (cnt == null) {
                         throw new Exception("Contact '" + names[i] + "' not found.");
                     }
@@ -1220,10 +1220,10 @@ public class MainFrame extends javax.swing.JFrame {
 
                 String[] names = txtTo.getText().split(",");
                 String[] nums=new String[names.length];
-                HashMap cmap = (HashMap)contacts.getContactsMap();
+                HashMap<String, Contact> cmap = contacts.getContactsMap();
                 for (int i = 0; i < names.length; i++) {
                     names[i] = names[i].trim();
-                    if (names[i].charAt(0) + "" == null ? "0" == null : (names[i].charAt(0) + "").matches("\\d") || (names[i].charAt(0) == '+'))
+                    if ((names[i].charAt(0) + "").matches("\\d") || names[i].charAt(0) == '+')
                     {
                         nums[i] = names[i];
                         if (nums[i].startsWith("00"))
@@ -1239,7 +1239,7 @@ public class MainFrame extends javax.swing.JFrame {
                         Validator.checkContactNumber(nums[i]);
                         names[i] = nums[i];
                     } else {
-                        cnt = (Contact)cmap.get(names[i].toLowerCase());
+                        cnt = cmap.get(names[i].toLowerCase());
                         if (cnt == null) {
                             throw new Exception("Error: Contact '" + names[i] + "' not found.");
                         }
@@ -1289,11 +1289,11 @@ public class MainFrame extends javax.swing.JFrame {
                 boolean sent = false;
                 response.append(txtStatus.getText() + "\n");
                 for (int i = 0; i < st.length; i++) {
-                     if (st[i] == -15)
+                     if (st[i] == SendSMS.INVALID_DEST)
                      {
                         response.append("Invalid Destination: " + names[i] + "\n");
                     error = true;
-                     } else if (st[i] == -20 ) {
+                     } else if (st[i] == SendSMS.RETRIED_AND_FAILED) {
                         response.append("Internal Server Error when sending to: " + names[i] + "\n");
                         error = true;
                     } else {

@@ -155,10 +155,10 @@ public class CBFUtils {
             String fileurl = historyfile.getAbsolutePath();
             Document historyxml = builder.newDocument();
             // (1) Create <ROOT> element
-            Element inbox = historyxml.createElement("History");
+            Element history = historyxml.createElement("History");
 
             // (2) append it to document
-            historyxml.appendChild(inbox);
+            historyxml.appendChild(history);
 
             writeXMLFile(historyxml, fileurl);
             log.info("History File Created: " + fileurl);

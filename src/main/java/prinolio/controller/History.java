@@ -328,11 +328,11 @@ public class History extends AbstractTableModel {
 
             NodeList sentmessages = historydoc.getElementsByTagName("Message");
             SentMessage sentmsg = null;
-            int contactslen = sentmessages.getLength();
+            int msglen = sentmessages.getLength();
             int paramslen = 0;
 
             messageLoop:
-            for (int i = 0; i < contactslen; i++) {
+            for (int i = 0; i < msglen; i++) {
                 Node sentmsgsnode = sentmessages.item(i);
                 NodeList params = sentmsgsnode.getChildNodes();
                 paramslen = params.getLength();
@@ -444,12 +444,7 @@ public class History extends AbstractTableModel {
 
             // With XPathConstants.NODE only the first match in document order is returned, or null
             // when none matches.
-            Node msg = (Node) xpath.evaluate(expr, historydoc, XPathConstants.NODE);
-            if (msg == null) {
-                return null;
-            } else {
-                return msg;
-            }
+            return (Node) xpath.evaluate(expr, historydoc, XPathConstants.NODE);
         } catch (XPathExpressionException ex) {
             CBFUtils.log.severe(ex.getMessage());
             return null;
@@ -469,12 +464,7 @@ public class History extends AbstractTableModel {
 
         try {
 
-            Node msg = (Node) xpath.evaluate(expr, historydoc, XPathConstants.NODE);
-            if (msg == null) {
-                return null;
-            } else {
-                return msg;
-            }
+            return (Node) xpath.evaluate(expr, historydoc, XPathConstants.NODE);
         } catch (XPathExpressionException ex) {
             CBFUtils.log.severe(ex.getMessage());
             return null;

@@ -280,7 +280,7 @@ public class ContactDialog extends javax.swing.JDialog {
             // length check above guarantees names[0] exists.
             sb.append(tblContact.getValueAt(names[0], tblContact.convertColumnIndexToView(0)));
             for (int i = 1; i < names.length; i++) {
-                sb.append(("," + (String) tblContact.getValueAt(names[i], tblContact.convertColumnIndexToView(0))));
+                sb.append("," + tblContact.getValueAt(names[i], tblContact.convertColumnIndexToView(0)));
             }
             // A static field is the only channel back to the main window. It is written only on
             // this path, not by the OK toolbar button.
